@@ -1,0 +1,17 @@
+package io.dcloud.feature.uniapp;
+
+import android.content.Context;
+
+/** Stand-in for the uni-app runtime's page instance, which the runtime hands to its components. */
+public class UniSDKInstance {
+
+    private final Context context;
+
+    public UniSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
