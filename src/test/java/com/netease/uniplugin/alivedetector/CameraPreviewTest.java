@@ -1,5 +1,6 @@
 package com.netease.uniplugin.alivedetector;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nis.alivedetected.AliveDetector;
 import com.netease.nis.alivedetected.NISCameraPreview;
 
 import org.junit.After;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
@@ -158,6 +162,100 @@ public class CameraPreviewTest {
         idleFor(60000);
         assertEquals(2, events.size());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void previewSizeIsTheClosestOfTheViewsShape() {
+        init(DEMO);
+        assertEquals("640x480", previewSizeFor(480, 640));
+        assertEquals("320x240", previewSizeFor(360, 480));
+        assertEquals("320x240", previewSizeFor(200, 1000));
+    }
+
+    @Test
+    public void firstFrontCameraIsTurnedWithTheDisplay() {
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        addCamera(2, Camera.CameraInfo.CAMERA_FACING_FRONT, 90);
+        init(DEMO);
+        component.startDetect();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(90, shadowOf(view.camera).getDisplayOrientation());
+
+        component.stopDetect();
+        // Robolectric's setDisplayOrientation overwrites the camera's sensor orientation.
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+        component.startDetect();
+        assertEquals(180, shadowOf(view.camera).getDisplayOrientation());
+    }
+
+    @Test
+    public void startPreviewPreparesTheCommands() {
+        init(DEMO);
+        component.startDetect();
+        frames(2);
+        component.startDetect();
+        AliveDetector detector = AliveDetector.getInstance();
+        assertEquals("0" + detector.d, view.l);
+        assertArrayEquals(view.l.split(""), view.n);
+        assertEquals(4, view.h);
+        assertEquals(0, view.i.get());
+        List<String> hdActions = view.m;
+        assertEquals(List.of(detector.getHdActions()), hdActions);
+
+        component.destroy();
+        view.startPreview();
+        assertSame(hdActions, view.m);
+        view.stopPreview();
+    }
+
+    @Test
+    public void openCameraIsOnlyRestartedAndStoppedFramesAreDropped() {
+        init(DEMO);
+        component.startDetect();
+        Camera camera = view.camera;
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        component.startDetect();
+        assertSame(camera, view.camera);
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+
+        component.stopDetect();
+        int reported = events.size();
+        view.onPreviewFrame(new byte[1], camera);
+        assertEquals(reported, events.size());
+    }
+
+    @Test
+    public void timeoutZeroKeepsTheDefaultAndDebugGatesTheLog() {
+        init("{\"business_id\":\"demo\",\"timeout\":0,\"is_debug\":true}");
+        component.startDetect();
+        idleFor(1000);
+        assertNull(last().get("over_time"));
+        idleFor(30000);
+        assertEquals(true, last().get("over_time"));
+        assertFalse(ShadowLog.getLogsForTag("NISCameraPreview").isEmpty());
+
+        ShadowLog.clear();
+        init("{\"business_id\":\"demo\",\"is_debug\":false}");
+        component.startDetect();
+        assertTrue(ShadowLog.getLogsForTag("NISCameraPreview").isEmpty());
+    }
+
+    @Test
+    public void startAndStopBeforeInitDoNothing() {
+        component.startDetect();
+        component.stopDetect();
+        assertNull(view.camera);
+    }
+
+    private String previewSizeFor(int width, int height) {
+        layOut(width, height);
+        component.startDetect();
+        Camera.Size size = view.camera.getParameters().getPreviewSize();
+        component.stopDetect();
+        return size.width + "x" + size.height;
     }
 
     private static void addCamera(int id, int facing, int orientation) {
