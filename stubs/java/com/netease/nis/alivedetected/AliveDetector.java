@@ -96,7 +96,7 @@ public class AliveDetector {
         hdActions = String.valueOf(d.charAt(random.nextInt(d.length())));
         listener.onActionCommands(commands);
         preview.startPreview();
-        handler.removeCallbacks(overTime);
+        cancelOverTime();
         handler.postDelayed(overTime, timeOut);
     }
 

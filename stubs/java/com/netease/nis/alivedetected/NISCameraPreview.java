@@ -39,7 +39,8 @@ public class NISCameraPreview extends AbstractCameraPreview {
 
     @Override
     public void onPreviewFrame(Camera camera, byte[] data, int width, int height) {
-        DetectedListener listener = AliveDetector.getInstance().listener;
+        AliveDetector detector = AliveDetector.getInstance();
+        DetectedListener listener = detector.listener;
         if (t || listener == null) {
             return;
         }
@@ -47,7 +48,7 @@ public class NISCameraPreview extends AbstractCameraPreview {
         listener.onStateTipChanged(action, action.getTip());
         if (i.get() == h) {
             t = true;
-            AliveDetector.getInstance().cancelOverTime();
+            detector.cancelOverTime();
             listener.onCheck();
             listener.onPassed(true, UUID.randomUUID().toString());
         }
