@@ -11,7 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Message;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -225,6 +227,27 @@ public class CameraPreviewTest {
         int reported = events.size();
         view.onPreviewFrame(new byte[1], camera);
         assertEquals(reported, events.size());
+    }
+
+    @Test
+    public void framesQueuedBeforeTheWorkerRunsKeepTheirOwnData() {
+        init(DEMO);
+        component.startDetect();
+        List<byte[]> handed = new ArrayList<>();
+        view.previewHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                handed.add(msg.getData().getByteArray("data"));
+            }
+        };
+        byte[] first = new byte[1];
+        byte[] second = new byte[1];
+        view.onPreviewFrame(first, view.camera);
+        view.onPreviewFrame(second, view.camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, handed.size());
+        assertSame(first, handed.get(0));
+        assertSame(second, handed.get(1));
     }
 
     @Test

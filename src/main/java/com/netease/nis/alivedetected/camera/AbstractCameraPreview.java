@@ -79,9 +79,11 @@ public abstract class AbstractCameraPreview extends SurfaceView
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (frameData != null && previewHandler != null) {
-            frameData.putByteArray("data", data);
+            // Each message gets its own Bundle: the worker reads it after later frames arrive.
+            Bundle frame = new Bundle(frameData);
+            frame.putByteArray("data", data);
             Message message = Message.obtain();
-            message.setData(frameData);
+            message.setData(frame);
 
             // Once stopPreview has quit the worker thread, frames that still arrive are dropped
             // rather than posted to a dead looper.
@@ -245,7 +247,11 @@ public abstract class AbstractCameraPreview extends SurfaceView
             camera.stopPreview();
             camera.startPreview();
         }
-        // Each call creates a new worker thread; stopPreview quits it.
+        // Each call creates a new worker thread and quits the previous one; stopPreview quits it.
+        if (handlerThread != null)
+        {
+            handlerThread.quit();
+        }
         handlerThread = new HandlerThread("work");
         handlerThread.start();
 
