@@ -115,10 +115,10 @@ public class CameraPreview extends UniComponent<NISCameraPreview> {
         // own keys, which is how JS tells them apart; onCheck sends nothing.
         detectedListener = new DetectedListener() {
             @Override
-            public void onReady(boolean b) {
+            public void onReady(boolean isInitSuccess) {
                 Log.d(TAG, "onReady callback");
                 JSONObject data = new JSONObject();
-                data.put("init_success", b);
+                data.put("init_success", isInitSuccess);
 
                 jsCallback.invokeAndKeepAlive(data);
             }
@@ -132,20 +132,20 @@ public class CameraPreview extends UniComponent<NISCameraPreview> {
             }
 
             @Override
-            public void onStateTipChanged(ActionType actionType, String s) {
+            public void onStateTipChanged(ActionType actionType, String stateTip) {
                 Log.d(TAG, "onStateTipChanged callback");
                 JSONObject data = new JSONObject();
                 data.put("action_type", actionType.getActionID());
-                data.put("state_tip", s);
+                data.put("state_tip", stateTip);
                 jsCallback.invokeAndKeepAlive(data);
             }
 
             @Override
-            public void onPassed(boolean b, String s) {
+            public void onPassed(boolean isPassed, String token) {
                 Log.d(TAG, "onPassed callback");
                 JSONObject data = new JSONObject();
-                data.put("is_passed", b);
-                data.put("token", s);
+                data.put("is_passed", isPassed);
+                data.put("token", token);
                 jsCallback.invokeAndKeepAlive(data);
             }
 
@@ -155,11 +155,11 @@ public class CameraPreview extends UniComponent<NISCameraPreview> {
             }
 
             @Override
-            public void onError(int errorCode, String s, String token) {
+            public void onError(int errorCode, String msg, String token) {
                 Log.d(TAG, "onError callback");
                 JSONObject data = new JSONObject();
                 data.put("error_code", errorCode);
-                data.put("msg", s);
+                data.put("msg", msg);
                 data.put("token", token);
 
                 jsCallback.invokeAndKeepAlive(data);
