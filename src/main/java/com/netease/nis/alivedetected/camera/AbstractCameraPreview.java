@@ -178,16 +178,16 @@ public abstract class AbstractCameraPreview extends SurfaceView
                         Log.d("CameraPreview","camera support size width:" + size.width + " height:"
                                 + size.height);
                     }
-                    double minHeight = Double.MAX_VALUE;
+                    double minHeightGap = Double.MAX_VALUE;
                     // Screen height/width is compared with camera width/height because camera
                     // sizes are landscape while the view is portrait. Example: a 1080x1920 view
                     // gives 1.78. A 1280x720 size gives 1.78 and passes; 640x480 gives 1.33, which
                     // is off by 0.44 and is skipped.
                     double appScreenRatio = (double) appScreenHeight
-                            / (double) appScreenWidth;
+                            / appScreenWidth;
                     boolean foundBest = false;
                     for (Camera.Size preview: previewSizeList) {
-                        double currentRatio = (double)preview.width/(double)preview.height;
+                        double currentRatio = (double)preview.width/preview.height;
                         if (Math.abs(currentRatio - appScreenRatio) > 0.2)
                         {
                             continue;
@@ -195,9 +195,9 @@ public abstract class AbstractCameraPreview extends SurfaceView
                         // The camera height maps to the view width in portrait, so the size
                         // closest to it wins. Because the test is strict, the first of equal
                         // candidates is kept.
-                        if ((Math.abs(preview.height - appScreenWidth) < minHeight)) {
+                        if ((Math.abs(preview.height - appScreenWidth) < minHeightGap)) {
                             choosePreviewSize = preview;
-                            minHeight = Math.abs(preview.height - appScreenWidth);
+                            minHeightGap = Math.abs(preview.height - appScreenWidth);
                             foundBest = true;
                         }
                     }
@@ -205,12 +205,12 @@ public abstract class AbstractCameraPreview extends SurfaceView
                     // 如果没有找到宽高比接近的，随便找一个差距最小的
                     if (!foundBest)
                     {
-                        minHeight = Double.MAX_VALUE;
+                        minHeightGap = Double.MAX_VALUE;
                         for(Camera.Size preview : previewSizeList)
                         {
-                            if ((Math.abs(preview.height - appScreenWidth) < minHeight)) {
+                            if ((Math.abs(preview.height - appScreenWidth) < minHeightGap)) {
                                 choosePreviewSize = preview;
-                                minHeight = Math.abs(preview.height - appScreenWidth);
+                                minHeightGap = Math.abs(preview.height - appScreenWidth);
                             }
                         }
                     }
@@ -227,7 +227,6 @@ public abstract class AbstractCameraPreview extends SurfaceView
                 // while the preview is running.
                 camera.setParameters(parameters);
 
-                parameters.getPreviewFormat();
                 camera.setPreviewCallback(this);
 
                 try
